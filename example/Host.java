@@ -52,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Host {
     static final Set<String> TAGS = Set.of("DScene", "Unity", "WVR_Bootstrap", "WVR_ClientModule");
+    static final Pattern WORD = Pattern.compile("'([^']*)'|(\\S+)");
     static final Pattern LOG_LINE = Pattern.compile("[VDIWEA]/([^:]*): .*", Pattern.DOTALL);
 
     final Map<Class<?>, ServiceController<? extends Service>> running = new LinkedHashMap<>();
@@ -94,7 +95,7 @@ public class Host {
 
         for (String step : System.getProperty("steps", "").split(";")) {
             List<String> args = new ArrayList<>();
-            Matcher m = Pattern.compile("'([^']*)'|(\\S+)").matcher(step);
+            Matcher m = WORD.matcher(step);
             while (m.find()) args.add(m.group(1) != null ? m.group(1) : m.group(2));
             if (args.isEmpty()) continue;
             if (Set.of("call", "ls", "vr").contains(args.get(0))) finishServices();

@@ -3,6 +3,7 @@ package com.fenlanex.testaar;
 import static com.fenlanex.testaar.Device.broadcast;
 import static com.fenlanex.testaar.Device.broadcastAndRun;
 import static com.fenlanex.testaar.Device.intent;
+import static com.fenlanex.testaar.Device.prefs;
 import static com.fenlanex.testaar.Device.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,10 @@ public class AppListTest {
         Device.reset();
         folder = new File(Device.app().getFilesDir(), "AppListFile");
         fileSystem = new UnixFakeFileSystem();
-        fileSystem.add(new DirectoryEntry("/"));
+        server = Device.ftpServer(fileSystem, "cms");
         fileSystem.add(new FileEntry("/content_2.json", LIST));
         fileSystem.add(new FileEntry("/app_square_com.a_2.png", "icon a"));
         fileSystem.add(new FileEntry("/app_square_com.b_1.png", "icon b"));
-        server = new FakeFtpServer();
-        server.setServerControlPort(0);
-        server.addUserAccount(new UserAccount("cms", "secret", "/"));
-        server.setFileSystem(fileSystem);
-        server.start();
     }
 
     @After
@@ -68,10 +62,6 @@ public class AppListTest {
     void write(String name, String content) throws Exception {
         folder.mkdirs();
         Files.write(new File(folder, name).toPath(), content.getBytes());
-    }
-
-    String prefs(String key) {
-        return Device.app().getSharedPreferences("DS_prefs", Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test

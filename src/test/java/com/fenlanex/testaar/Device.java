@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,6 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -52,6 +57,21 @@ final class Device {
         AppListController.shouldContinue = true;
         AppListController.currentDownloadId = "";
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** A started FTP server on loopback, at a free port, serving fileSystem from "/" to user, password "secret". */
+    static FakeFtpServer ftpServer(UnixFakeFileSystem fileSystem, String user) {
+        fileSystem.add(new DirectoryEntry("/"));
+        FakeFtpServer server = new FakeFtpServer();
+        server.setServerControlPort(0);
+        server.addUserAccount(new UserAccount(user, "secret", "/"));
+        server.setFileSystem(fileSystem);
+        server.start();
+        return server;
+    }
+
+    static String prefs(String key) {
+        return app().getSharedPreferences("DS_prefs", Context.MODE_PRIVATE).getString(key, null);
     }
 
     static void broadcast(Intent intent) {

@@ -2,13 +2,13 @@ package com.fenlanex.testaar;
 
 import static com.fenlanex.testaar.Device.broadcast;
 import static com.fenlanex.testaar.Device.intent;
+import static com.fenlanex.testaar.Device.prefs;
 import static com.fenlanex.testaar.Device.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.Display;
 
@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,6 @@ public class ReceiverTest {
     @Before
     public void setUp() {
         Device.reset();
-    }
-
-    private static String prefs(String key) {
-        return Device.app().getSharedPreferences("DS_prefs", Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test
