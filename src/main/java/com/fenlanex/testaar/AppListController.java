@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.Pair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -197,9 +198,9 @@ public class AppListController extends IntentService {
                 boolean useG = listName.equals("");
                 if (!useG && !listName.isEmpty()) {
                     jsonName = listName;
-                    // This is cleared because DownloadFile appends to it. The field lives on the
-                    // service instance, so text from an earlier intent would otherwise prefix the
-                    // new json.
+                    // This is cleared because DownloadFile sets it only when bytes arrive. The field
+                    // lives on the service instance, so text from an earlier intent would otherwise
+                    // stand in for an empty download.
                     currentDownloadJson = "";
                     // Download json and Other Image
                     String fileName = getFilePath() + File.separator + jsonName;
@@ -343,7 +344,7 @@ public class AppListController extends IntentService {
 
                         // Unity is notified only for the "generic" id. update_list sends an empty
                         // payload, and other commands send the json with updated icon paths.
-                        if (MyBroadcastReceiver.getDSId().equals("generic")) {
+                        if (getSharedPreferences("DS_prefs", MODE_PRIVATE).getString("DSId", MyBroadcastReceiver.DSId).equals("generic")) {
                             if(intent.getStringExtra("command").equals("update_list")) {
                                 UnitySender.SendMessageToUnity("AllObjectControl", "UpdateAppList", "", this);
                             }
@@ -359,7 +360,7 @@ public class AppListController extends IntentService {
                     }
                     else {
                         Log.i(Consts.TAG, "AppListController -> downloadList, no icon need download");
-                        if (MyBroadcastReceiver.getDSId().equals("generic")) {
+                        if (getSharedPreferences("DS_prefs", MODE_PRIVATE).getString("DSId", MyBroadcastReceiver.DSId).equals("generic")) {
                             if(intent.getStringExtra("command").equals("update_list")) {
                                 UnitySender.SendMessageToUnity("AllObjectControl", "UpdateAppList", "", this);
                             }
@@ -519,10 +520,10 @@ public class AppListController extends IntentService {
             return false;
         }
         FileOutputStream fos = null;
+        InputStream input = null;
         try {
             Log.i(Consts.TAG, " try download file: " + mediaName);
             fos = new FileOutputStream(wtcFile);
-            InputStream input;
             int success = 0;
             int try_count = 0;
             // This polls the server listing up to five times, with four 400 ms sleeps (about 1.6
@@ -564,12 +565,14 @@ public class AppListController extends IntentService {
             String output2 = "";
             int count = 0;
             int bytesRead;
+            ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
             while ((bytesRead = input.read(data_)) != -1) {
                 if (isJson) {
                     fos.write(data_, 0, bytesRead);
-                    // This appends to currentDownloadJson, so callers must clear the field before
-                    // a json download. It is decoded one buffer chunk at a time.
-                    currentDownloadJson+= new String(data_, 0, bytesRead, StandardCharsets.UTF_8);
+                    // The bytes read so far are decoded whole, so a character split between two
+                    // reads stays intact.
+                    jsonBytes.write(data_, 0, bytesRead);
+                    currentDownloadJson = new String(jsonBytes.toByteArray(), StandardCharsets.UTF_8);
 
                     output1 = currentDownloadJson.substring(0,currentDownloadJson.length()/2);
                     output2 = currentDownloadJson.substring(currentDownloadJson.length()/2);
@@ -593,6 +596,7 @@ public class AppListController extends IntentService {
             Log.i(Consts.TAG," download file: " + mediaName + " end");
             fos.close();
             input.close();
+            input = null;
 
             // With Commons Net this must follow closing the stream from retrieveFileStream, or the
             // next command on the control connection reads a stale reply. A failure here is only
@@ -607,9 +611,16 @@ public class AppListController extends IntentService {
         } catch (Exception e) {
             Log.w(Consts.TAG,"download file: " + mediaName + "is fail");
             Log.w(Consts.TAG, e);
+            if (input != null) {
+                // The transfer's reply is read here too, so the next command gets its own reply.
+                input.close();
+                ftp.completePendingCommand();
+            }
         } finally {
-            fos.flush();
-            fos.close();
+            if (fos != null) {
+                fos.flush();
+                fos.close();
+            }
         }
         return false;
     }
@@ -668,13 +679,13 @@ public class AppListController extends IntentService {
         for (int i = 0; i < pathnames.length; i++) {
             int stringIndex = pathnames[i].indexOf(iconNameHead);
             if ( stringIndex >=0) {
-                // A file matches a package only when the package name appears after "_square_".
-                // For example, "x_square_com.app_2.png" has the marker at 1, and "com.app" is
-                // found at 9 >= 1 + 8.
+                // A file matches a package only when the package name and "_" follow "_square_".
+                // For example, "x_square_com.app_2.png" has the marker at 1, and "com.app_" is
+                // found at 9 = 1 + 8; "com.ap" does not match it.
                 for (int j = 0; j < downloadFileList.size(); j++) {
                     String newFilePackageName = downloadFileList.get(j).second;
-                    int pkgNameIndex = pathnames[i].indexOf(newFilePackageName);
-                    if (pkgNameIndex >= stringIndex + iconNameHeadLen) {
+                    int pkgNameIndex = pathnames[i].indexOf(newFilePackageName + "_", stringIndex + iconNameHeadLen);
+                    if (pkgNameIndex == stringIndex + iconNameHeadLen) {
                         String newfileName = downloadFileList.get(j).first;
                         Log.d(Consts.TAG, "old file: " + pathnames[i]);
                         Log.d(Consts.TAG, "new file: " + newfileName);

@@ -103,7 +103,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                                 JSONObject responseObj = new JSONObject(ActionNumber);
                                 String[] splitAction = responseObj.getString("action").split(":");
                                 slideId = splitAction[1];
-                            } catch (JSONException je){
+                            } catch (JSONException | ArrayIndexOutOfBoundsException je){
                                 Log.e(Consts.TAG, "onReceive 1" + je.toString());
                             }
                         }
@@ -236,7 +236,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             case Intent.ACTION_PACKAGE_ADDED:
             {
                 Log.w(Consts.TAG, "ACTION_PACKAGE_REMOVED || ACTION_PACKAGE_ADDED");
-                if(getDSId().equals("generic")){
+                if(context.getSharedPreferences("DS_prefs", Context.MODE_PRIVATE).getString("DSId", DSId).equals("generic")){
                     SendMessageToUnity("AllObjectControl", "UpdateCourseStatus", "",context);
                 }
             }break;
@@ -258,7 +258,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         appListStatusJson = new JSONObject(statusJson);
                         prefs.edit().putString("status", appListStatusJson.toString()).apply();
 
-                        if(getDSId().equals("generic")){
+                        if(prefs.getString("DSId", DSId).equals("generic")){
                             SendMessageToUnity("AllObjectControl", "UpdateCourseStatus", statusJson,context);
                         }
                         return;
@@ -297,7 +297,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             appListStatusJson.put("apps", oldStatusJsonArray);
             SharedPreferences prefs = context.getSharedPreferences("DS_prefs", Context.MODE_PRIVATE);
             prefs.edit().putString("status", appListStatusJson.toString()).apply();
-            if(getDSId().equals("generic")){
+            if(prefs.getString("DSId", DSId).equals("generic")){
                 SendMessageToUnity("AllObjectControl", "UpdateCourseStatus", statusJson,context);
             }
         }

@@ -24,15 +24,15 @@ public class Uninstaller {
         if (pathnames == null) {
             return;
         }
-        String deleteID = "WT_" + cID;
+        String deleteID = "WT_" + cID + "_";
         for (int i = 0; i < pathnames.length; i++) {
             // Each entry has its own try, so one failing delete is logged and the remaining
             // entries are still tried.
             try {
 
                 int temp = pathnames[i].indexOf(deleteID);
-                // A prefix test on "WT_" + cID, so cID "7" also matches "WT_70". A bare cID must
-                // match the whole name.
+                // A prefix test on "WT_" + cID + "_", so cID "7" does not match "WT_70". A bare cID
+                // must match the whole name.
                 if (temp == 0 || pathnames[i].equals(cID)) {
                     File file = new File(dictionaryPath + File.separator + pathnames[i]);
                     // Directories go through FileUtils because File.delete fails on a directory

@@ -14,6 +14,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -323,6 +324,8 @@ public class WTCDownloader extends IntentService
                         if (downloadFileList.size() + model3DFileList.size() == 1)
                         {
                             currentTimeStamp = System.currentTimeMillis() / 1000;
+                            // Timed progress goes on from the count already sent, not from 0.
+                            progressForOneFile = TransProgress(currentCount, totalCnt);
                         }
                         Log.i(TAG, "WTCDownloader -> downloadWTC, start downloaded media");
                         for (int i = 0; i < downloadFileList.size(); i++)
@@ -731,6 +734,7 @@ public class WTCDownloader extends IntentService
 
             int bytesRead = -1;
             int count = 0;
+            ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
             // shouldContinue is not checked inside this loop, so a cancel takes effect only
             // between files or during the null-stream retries.
             while ((bytesRead = inputStream.read(buffer)) != -1)
@@ -738,9 +742,11 @@ public class WTCDownloader extends IntentService
                 outputStream.write(buffer, 0, bytesRead);
                 if (isTest)
                 {
-                    // Only the package JSON is read with isTest set. Its text is gathered here so
-                    // downloadWTC can parse it once the transfer ends.
-                    currentDownloadJson += (new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                    // Only the package JSON is read with isTest set. Its bytes are gathered and
+                    // decoded whole, so a character split between two reads stays intact, and
+                    // downloadWTC can parse the text once the transfer ends.
+                    jsonBytes.write(buffer, 0, bytesRead);
+                    currentDownloadJson = new String(jsonBytes.toByteArray(), StandardCharsets.UTF_8);
                     String tempStr1 = currentDownloadJson.substring(0, currentDownloadJson.length() / 2);
                     String tempStr2 = currentDownloadJson.substring(currentDownloadJson.length() / 2);
                     
@@ -769,9 +775,9 @@ public class WTCDownloader extends IntentService
                             else
                             {
                                 // Once the simulated progress reaches 0.90 the tick is skipped, so
-                                // it stops at 0.9375. It grows by 1/16 per tick from 0, and 15
-                                // additions are needed to pass 0.90, which takes at least 30
-                                // seconds.
+                                // it stops below 0.9625. It grows by 1/16 per tick from the count
+                                // progress already sent; from 0, 15 additions are needed to pass
+                                // 0.90, which takes at least 30 seconds.
                                 continue;
                             }
                             SendDownloadProgress(this, progressForOneFile, intent);
@@ -783,6 +789,7 @@ public class WTCDownloader extends IntentService
             Log.i(TAG, " download file: " + mediaName + " end");
 
             inputStream.close();
+            inputStream = null;
 
             // retrieveFileStream leaves the transfer open, and this call must finish it before the
             // next FTP command. Its result is only logged, and the method still returns true.
@@ -798,7 +805,9 @@ public class WTCDownloader extends IntentService
             Log.w(TAG, ex);
             if (inputStream != null)
             {
+                // The transfer's reply is read here too, so the next command gets its own reply.
                 inputStream.close();
+                ftp.completePendingCommand();
             }
             return false;
         }
@@ -808,14 +817,19 @@ public class WTCDownloader extends IntentService
             Log.w(TAG, ex);
             if (inputStream != null)
             {
+                // The transfer's reply is read here too, so the next command gets its own reply.
                 inputStream.close();
+                ftp.completePendingCommand();
             }
             return false;
         }
         finally
         {
-            outputStream.flush();
-            outputStream.close();
+            if (outputStream != null)
+            {
+                outputStream.flush();
+                outputStream.close();
+            }
         }
         return true;
     }
@@ -881,7 +895,7 @@ public class WTCDownloader extends IntentService
     }
 
     /**
-     * This scans the files directory for names starting with "WT_<cid>". A listed file that is
+     * This scans the files directory for names starting with "WT_<cid>_". A listed file that is
      * non-empty is counted and dropped from the list. A listed file that is empty is deleted and
      * stays listed. The JSON of this version is kept, and every other match, such as an older
      * version's JSON, is deleted.
@@ -892,7 +906,7 @@ public class WTCDownloader extends IntentService
         File f = new File(rootPath);
         String[] pathnames = f.list();
         String copyCid = cid;
-        String fileNameHead = "WT_" + copyCid;
+        String fileNameHead = "WT_" + copyCid + "_";
         
         for (int i = 0; i < pathnames.length; i++)
         {

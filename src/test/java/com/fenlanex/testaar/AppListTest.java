@@ -13,7 +13,10 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.unity3d.player.UnityPlayer;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -109,11 +112,22 @@ public class AppListTest {
         broadcastAndRun(command("update_list", "name", "content_2.json"));
         String icons = "{\"apps\":[{\"packagename\":\"com.b\",\"assetsquare\":\"app_square_com.b_1.png\"}]}";
         Intent intent = command("update_icon", "json", icons);
+        UnityPlayer.currentActivity = null; // Unity not running: the service reads the scene itself
         intent.removeExtra("port");
         broadcastAndRun(intent.putExtra("port", server.getServerControlPort()));
         assertEquals("icon b", new String(Files.readAllBytes(new File(folder, "app_square_com.b_1.png").toPath())));
         assertTrue(MyBroadcastReceiver.getAppListJson().contains("{\"packagename\":\"com.b\",\"assetsquare\":\"app_square_com.b_1.png\"}"));
         assertEquals("AllObjectControl.UpdateAppListIcon(" + icons + ")", unity().get(unity().size() - 1));
+    }
+
+    @Test
+    public void aListWhoseCharactersStraddleReadsIsStoredWhole() throws Exception {
+        String title = "\u8ab2".repeat(5000); // three bytes each, so some fall across the 10240-byte reads
+        FileEntry list = new FileEntry("/content_3.json");
+        list.setContents(("{\"apps\":[{\"packagename\":\"com.c\",\"title\":\"" + title + "\"}]}").getBytes(StandardCharsets.UTF_8));
+        fileSystem.add(list);
+        broadcastAndRun(command("update_list", "name", "content_3.json"));
+        assertEquals(title, new JSONObject(prefs("app_list_json")).getJSONArray("apps").getJSONObject(0).getString("title"));
     }
 
     @Test

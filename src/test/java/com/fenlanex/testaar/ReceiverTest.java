@@ -74,6 +74,8 @@ public class ReceiverTest {
         assertEquals("generic", prefs("DSId"));
         broadcast(intent(Consts.ACTION_MESSAGE, "action_number", "{\"action\":\"wtc_changeScene:3\"}"));
         assertEquals("3", MyBroadcastReceiver.getSlideId());
+        broadcast(intent(Consts.ACTION_MESSAGE, "action_number", "{\"action\":\"wtc_changeScene\"}"));
+        assertEquals("3", MyBroadcastReceiver.getSlideId());
         broadcast(intent(Consts.ACTION_MESSAGE, "action_number", "7"));
         assertEquals("7", MyBroadcastReceiver.getActionExtra());
         broadcast(intent(Consts.ACTION_MESSAGE));
@@ -81,6 +83,7 @@ public class ReceiverTest {
         assertEquals(Arrays.asList("AllObjectControl.getChangeWTCIntent(SceneBear)",
                 "AllObjectControl.getChangeWTCIntent(SceneGeneric)",
                 "AllObjectControl.getActionIntent({\"action\":\"wtc_changeScene:3\"})",
+                "AllObjectControl.getActionIntent({\"action\":\"wtc_changeScene\"})",
                 "AllObjectControl.getActionIntent(7)", "AllObjectControl.getActionIntent(0)"), unity());
     }
 
@@ -130,6 +133,8 @@ public class ReceiverTest {
         broadcast(intent(Consts.ACTION_MESSAGE, "action_number", "SceneBear"));
         broadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED));
         broadcast(intent(Consts.APP_LIST_COMMAND, "command", "update_status", "json", "{\"apps\":[]}"));
+        UnityPlayer.currentActivity = null; // Unity not running: the stored scene is still read
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED));
         assertEquals(Arrays.asList("AllObjectControl.UpdateCourseStatus()", "AllObjectControl.getChangeWTCIntent(SceneBear)"), unity());
     }
 

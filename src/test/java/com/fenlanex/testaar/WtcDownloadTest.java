@@ -13,6 +13,8 @@ import android.app.Service;
 import android.content.Intent;
 
 import java.io.File;
+import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,12 +23,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockftpserver.core.command.Command;
+import org.mockftpserver.core.session.Session;
 import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.command.RetrCommandHandler;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WtcDownloadTest {
@@ -95,7 +101,9 @@ public class WtcDownloadTest {
         Files.write(new File(files, "WT_42_v_original.wtas").toPath(), "kept".getBytes());
         new File(files, "WT_42_i_original.wtas").createNewFile(); // empty: fetched again
         Files.write(new File(files, "WT_42_old.json").toPath(), "old".getBytes());
+        Files.write(new File(files, "WT_420_v1.json").toPath(), "another package".getBytes());
         broadcastAndRun(download("secret"));
+        assertTrue(new File(files, "WT_420_v1.json").exists());
         assertEquals("kept", read("WT_42_v_original.wtas"));
         assertEquals("image", read("WT_42_i_original.wtas"));
         assertFalse(new File(files, "WT_42_old.json").exists());
@@ -143,6 +151,35 @@ public class WtcDownloadTest {
     }
 
     @Test
+    public void aTransferBrokenMidwayIsFetchedAgain() throws Exception {
+        server.setCommandHandler("RETR", new RetrCommandHandler() {
+            boolean broken;
+
+            @Override
+            protected void handle(Command command, Session session) {
+                if (broken || !command.getParameter(0).equals("WT_42_v_original.wtas")) {
+                    super.handle(command, session);
+                    return;
+                }
+                broken = true;
+                session.sendReply(150, "sending");
+                session.openDataConnection();
+                session.sendData("vid".getBytes(), 3);
+                try {
+                    ((Socket) ReflectionHelpers.getField(session, "dataSocket")).setSoLinger(true, 0); // close resets
+                } catch (SocketException e) {
+                    throw new IllegalStateException(e);
+                }
+                session.closeDataConnection();
+                session.sendReply(426, "connection reset");
+            }
+        });
+        broadcastAndRun(download("secret"));
+        assertEquals("video", read("WT_42_v_original.wtas"));
+        assertEquals(1.0f, progress().get(progress().size() - 1), 0f);
+    }
+
+    @Test
     public void cancelStopsARunningDownloadAndRemovesThePackage() throws Exception {
         fileSystem.delete("/WT_42_v_original.wtas");
         broadcast(download("secret"));
@@ -161,11 +198,11 @@ public class WtcDownloadTest {
     @Test
     public void uninstallRemovesOnlyThatPackage() throws Exception {
         assertTrue(new File(files, "42/m/Android").mkdirs());
-        for (String name : new String[]{"WT_42_v1.json", "WT_42_v_original.wtas", "WT_7_v1.json", "42/m/Android/catalog.json"}) {
+        for (String name : new String[]{"WT_42_v1.json", "WT_42_v_original.wtas", "WT_420_v1.json", "42/m/Android/catalog.json"}) {
             Files.write(new File(files, name).toPath(), "x".getBytes());
         }
         broadcastAndRun(intent(Consts.WTC_FILE, "command", "uninstall", "package", "42"));
-        assertArrayEquals(new String[]{"WT_7_v1.json"}, files.list());
+        assertArrayEquals(new String[]{"WT_420_v1.json"}, files.list());
         Intent success = sentToLauncher().get(0);
         assertEquals(Consts.WTC_UNINSTALL_SUCCESS, success.getAction());
         assertEquals("42", success.getStringExtra("package"));

@@ -44,7 +44,12 @@ final class ModuleFolder {
         }
 
         ModificationRecord record = new ModificationRecord();
-        record.readFrom(mLastModified);
+        try {
+            record.readFrom(mLastModified);
+        } catch (RuntimeException e) {
+            // An empty or cut-off record fails the check, so the folder is populated again.
+            return false;
+        }
         return record.check();
     }
 

@@ -85,7 +85,7 @@ public class ClientModuleLoaderTest {
     }
 
     @Test
-    public void aLaterLoaderReusesTheFolderUntilAFileChanges() {
+    public void aLaterLoaderReusesTheFolderUntilAFileOrTheRecordChanges() throws Exception {
         newLoader().load();
         newLoader().load();
         assertEquals(1, populations());
@@ -93,6 +93,9 @@ public class ClientModuleLoaderTest {
         assertTrue(lib.setLastModified(lib.lastModified() - 10_000));
         newLoader().load();
         assertEquals(2, populations());
+        Files.write(new File(moduleDir, ".last_modified").toPath(), new byte[0]); // cut off by a dying process
+        newLoader().load();
+        assertEquals(3, populations());
     }
 
     @Test
