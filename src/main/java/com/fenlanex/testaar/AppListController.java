@@ -182,12 +182,12 @@ public class AppListController extends IntentService {
             Log.i(Consts.TAG, "AppListController -> DownloadList, Thread: " + Thread.currentThread().getName());
             //APP List
             if (shouldContinue) {
-                File wtcFolder = new File(getFilePath());
-                if (!wtcFolder.exists()) {
-                    wtcFolder.mkdirs();
+                File listFolder = new File(getFilePath());
+                if (!listFolder.exists()) {
+                    listFolder.mkdirs();
                 }
                 // One 10240-byte buffer is reused for every file in this run.
-                byte data_[] = new byte[10240];
+                byte[] buffer = new byte[10240];
                 totalBytesRead = 0;
                 progressForOneFile = 0;
                 String mediaName;
@@ -195,8 +195,8 @@ public class AppListController extends IntentService {
                 String jsonKey = "apps";
                 // An empty list name means the json arrived in the intent's "json" extra.
                 // Otherwise it is fetched from the server under that name.
-                boolean useG = listName.equals("");
-                if (!useG && !listName.isEmpty()) {
+                boolean useGivenJson = listName.equals("");
+                if (!useGivenJson && !listName.isEmpty()) {
                     jsonName = listName;
                     // This is cleared because DownloadFile sets it only when bytes arrive. The field
                     // lives on the service instance, so text from an earlier intent would otherwise
@@ -204,7 +204,7 @@ public class AppListController extends IntentService {
                     currentDownloadJson = "";
                     // Download json and Other Image
                     String fileName = getFilePath() + File.separator + jsonName;
-                    if (!DownloadFile(ftp, jsonName, fileName, data_, intent, true)
+                    if (!DownloadFile(ftp, jsonName, fileName, buffer, intent, true)
                             || currentDownloadJson.equals("") || currentDownloadJson.isEmpty()){
                         Log.e(Consts.TAG,"json download fail");
                         ftp.logout();
@@ -287,7 +287,7 @@ public class AppListController extends IntentService {
                             String fileName = getFilePath() + File.separator + mediaName;
                             oneFileBytesRead = 0;
                             Log.i(Consts.TAG, "AppListController -> downloadList, start download file: " + mediaName);
-                            if (DownloadFile(ftp, mediaName, fileName, data_, intent, false)) {
+                            if (DownloadFile(ftp, mediaName, fileName, buffer, intent, false)) {
                                 // DownloadFile can succeed with zero bytes. That case is queued
                                 // for the second pass, like a failure.
                                 if (oneFileBytesRead > 0) {
@@ -329,7 +329,7 @@ public class AppListController extends IntentService {
                                 String fileName = getFilePath() + File.separator + mediaName;
                                 oneFileBytesRead = 0;
                                 Log.i(Consts.TAG, "AppListController -> downloadList, start download file: " + mediaName);
-                                if (DownloadFile(ftp, mediaName, fileName, data_, intent,false)) {
+                                if (DownloadFile(ftp, mediaName, fileName, buffer, intent,false)) {
                                     if (oneFileBytesRead > 0){
                                         Log.i(Consts.TAG, "AppListController -> downloadList, success for download file: " + mediaName);
                                         CompleteFileCount++;
@@ -461,26 +461,26 @@ public class AppListController extends IntentService {
         }
     }
 
-    private void DeleteOldJsonAndUselessIcon(String dictPath, HashMap<String, JSONObject> courseNameHashMap)
+    private void DeleteOldJsonAndUselessIcon(String directoryPath, HashMap<String, JSONObject> courseNameHashMap)
     {
         Log.w(Consts.TAG,"DeleteOldJsonAndUselessIcon ");
-        File f = new File(dictPath);
+        File f = new File(directoryPath);
         String[] pathnames  = f.list();
         // list() returns null for a missing directory. DownloadList creates the folder before this
         // runs.
         for (int i = 0; i < pathnames.length; i++) {
             try {
-                int temp = pathnames[i].indexOf("content_");
+                int index = pathnames[i].indexOf("content_");
                 // Only names starting with "content_" count as list json files. Every one except
                 // the current list is deleted.
-                if (temp == 0 && !pathnames[i].equals(currentDownloadId)) {
-                    File deleteFile = new File( dictPath + File.separator + pathnames[i]);
+                if (index == 0 && !pathnames[i].equals(currentDownloadId)) {
+                    File deleteFile = new File( directoryPath + File.separator + pathnames[i]);
                     deleteFile.delete();
                     Log.w(Consts.TAG,"DeleteOldJsonAndUselessIcon DeleteOldJson: " + pathnames[i]);
                 }
                 else {
-                    temp = pathnames[i].indexOf("square");
-                    if (temp >= 0) {
+                    index = pathnames[i].indexOf("square");
+                    if (index >= 0) {
                         String[] fileNameSplit = pathnames[i].split("_");
                         String pkgName = "";
                         // This drops the first two and the last "_" parts and rejoins the rest.
@@ -495,7 +495,7 @@ public class AppListController extends IntentService {
                         }
                         Log.w(Consts.TAG,"DeleteOldJsonAndUselessIcon: find pkg:" + pkgName);
                         if (!courseNameHashMap.containsKey(pkgName)) {
-                            File deleteFile = new File( dictPath + File.separator + pathnames[i]);
+                            File deleteFile = new File( directoryPath + File.separator + pathnames[i]);
                             deleteFile.delete();
                             Log.w(Consts.TAG,"DeleteOldJsonAndUselessIcon DeleteUselessIcon:" + pathnames[i]);
                         }
@@ -510,12 +510,12 @@ public class AppListController extends IntentService {
 
     }
 
-    boolean DownloadFile(FTPClient ftp, String mediaName, String fileName, byte[] data_, Intent intent, boolean isJson) throws IOException {
+    boolean DownloadFile(FTPClient ftp, String mediaName, String fileName, byte[] buffer, Intent intent, boolean isJson) throws IOException {
         Log.d(Consts.TAG, "AppListController -> DownloadFile");
-        File wtcFile = new File(fileName);
+        File downloadFile = new File(fileName);
         // This check runs before the output stream is opened, so a rejected name never creates or
         // truncates a local file.
-        if (!isInsideFileFolder(wtcFile)) {
+        if (!isInsideFileFolder(downloadFile)) {
             Log.w(Consts.TAG, "download file: " + mediaName + " is outside of the list folder");
             return false;
         }
@@ -523,7 +523,7 @@ public class AppListController extends IntentService {
         InputStream input = null;
         try {
             Log.i(Consts.TAG, " try download file: " + mediaName);
-            fos = new FileOutputStream(wtcFile);
+            fos = new FileOutputStream(downloadFile);
             int success = 0;
             int try_count = 0;
             // This polls the server listing up to five times, with four 400 ms sleeps (about 1.6
@@ -561,26 +561,26 @@ public class AppListController extends IntentService {
                 input = ftp.retrieveFileStream(mediaName);
                 try_count++;
             }
-            String output1 = "";
-            String output2 = "";
+            String firstHalf = "";
+            String secondHalf = "";
             int count = 0;
             int bytesRead;
             ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
-            while ((bytesRead = input.read(data_)) != -1) {
+            while ((bytesRead = input.read(buffer)) != -1) {
                 if (isJson) {
-                    fos.write(data_, 0, bytesRead);
+                    fos.write(buffer, 0, bytesRead);
                     // The bytes read so far are decoded whole, so a character split between two
                     // reads stays intact.
-                    jsonBytes.write(data_, 0, bytesRead);
+                    jsonBytes.write(buffer, 0, bytesRead);
                     currentDownloadJson = new String(jsonBytes.toByteArray(), StandardCharsets.UTF_8);
 
-                    output1 = currentDownloadJson.substring(0,currentDownloadJson.length()/2);
-                    output2 = currentDownloadJson.substring(currentDownloadJson.length()/2);
-                    Log.i(Consts.TAG,"get output1: " + output1);
-                    Log.i(Consts.TAG,"get output2: " + output2);
+                    firstHalf = currentDownloadJson.substring(0,currentDownloadJson.length()/2);
+                    secondHalf = currentDownloadJson.substring(currentDownloadJson.length()/2);
+                    Log.i(Consts.TAG,"get output1: " + firstHalf);
+                    Log.i(Consts.TAG,"get output2: " + secondHalf);
                 }
                 else
-                    fos.write(data_, 0, bytesRead);
+                    fos.write(buffer, 0, bytesRead);
                 totalBytesRead += bytesRead;
                 oneFileBytesRead += bytesRead;
 
@@ -645,7 +645,7 @@ public class AppListController extends IntentService {
      * Entries without fileKey are skipped. packagename is required, because getString throws
      * JSONException when it is absent. Each Pair holds (file name, package name).
      */
-    void AddMediaFileList(JSONObject jsonObject, String ListKey, String fileKey, String packgeKey) throws JSONException
+    void AddMediaFileList(JSONObject jsonObject, String ListKey, String fileKey, String packageKey) throws JSONException
     {
         Log.i(Consts.TAG, "AppListController -> AddMediaFileList");
         if( jsonObject.has(ListKey))
@@ -656,12 +656,12 @@ public class AppListController extends IntentService {
                 if (pkgObject.has(fileKey))
                 {
                     String fileName = pkgObject.getString(fileKey);
-                    String pkgName = pkgObject.getString(packgeKey);
+                    String pkgName = pkgObject.getString(packageKey);
                     Log.i(Consts.TAG, "AppListController -> AddMediaFileList, add media file: " + fileName);
                     downloadFileList.add(new Pair(fileName, pkgName));
                 }
                 else
-                    Log.w(Consts.TAG, "AppListController -> AddMediaFileList,  pkg: " + pkgObject.getString(packgeKey) + " not have media file");
+                    Log.w(Consts.TAG, "AppListController -> AddMediaFileList,  pkg: " + pkgObject.getString(packageKey) + " not have media file");
             }
         }
     }

@@ -13,9 +13,9 @@ import org.apache.commons.io.FileUtils;
  */
 public class Uninstaller {
 
-    public void Uninstall(String cID, String dictionaryPath) {
+    public void Uninstall(String cID, String directoryPath) {
 
-        File listFile = new File(dictionaryPath);
+        File listFile = new File(directoryPath);
         String[] pathnames;
 
         //得到該目錄底下的全部檔案
@@ -30,11 +30,11 @@ public class Uninstaller {
             // entries are still tried.
             try {
 
-                int temp = pathnames[i].indexOf(deleteID);
+                int idIndex = pathnames[i].indexOf(deleteID);
                 // A prefix test on "WT_" + cID + "_", so cID "7" does not match "WT_70". A bare cID
                 // must match the whole name.
-                if (temp == 0 || pathnames[i].equals(cID)) {
-                    File file = new File(dictionaryPath + File.separator + pathnames[i]);
+                if (idIndex == 0 || pathnames[i].equals(cID)) {
+                    File file = new File(directoryPath + File.separator + pathnames[i]);
                     // Directories go through FileUtils because File.delete fails on a directory
                     // that is not empty.
                     if (file.isDirectory()) {

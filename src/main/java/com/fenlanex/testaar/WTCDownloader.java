@@ -747,11 +747,11 @@ public class WTCDownloader extends IntentService
                     // downloadWTC can parse the text once the transfer ends.
                     jsonBytes.write(buffer, 0, bytesRead);
                     currentDownloadJson = new String(jsonBytes.toByteArray(), StandardCharsets.UTF_8);
-                    String tempStr1 = currentDownloadJson.substring(0, currentDownloadJson.length() / 2);
-                    String tempStr2 = currentDownloadJson.substring(currentDownloadJson.length() / 2);
+                    String firstHalf = currentDownloadJson.substring(0, currentDownloadJson.length() / 2);
+                    String secondHalf = currentDownloadJson.substring(currentDownloadJson.length() / 2);
                     
-                    Log.i(TAG, "get output1: " + tempStr1);
-                    Log.i(TAG, "get output2: " + tempStr2);
+                    Log.i(TAG, "get output1: " + firstHalf);
+                    Log.i(TAG, "get output2: " + secondHalf);
                 }
                 totalBytesRead += bytesRead;
                 oneFileBytesRead += bytesRead;
@@ -849,11 +849,11 @@ public class WTCDownloader extends IntentService
     }
 
     // add media main file to download array
-    void AddMediaFileList(JSONObject mediainfo, String type, String cid) throws JSONException
+    void AddMediaFileList(JSONObject rootJsonObj, String type, String cid) throws JSONException
     {
-        if (mediainfo.has(type))
+        if (rootJsonObj.has(type))
         {
-            JSONArray mediaArr = mediainfo.getJSONArray(type);
+            JSONArray mediaArr = rootJsonObj.getJSONArray(type);
             for (int k = 0; k < mediaArr.length(); k++)
             {
                 JSONObject mediaInfo = mediaArr.getJSONObject(k);
@@ -866,11 +866,11 @@ public class WTCDownloader extends IntentService
         }
     }
 
-    void AddModel3DFileList(JSONObject mediainfo, String type, String cid) throws JSONException
+    void AddModel3DFileList(JSONObject rootJsonObj, String type, String cid) throws JSONException
     {
-        if (mediainfo.has(type))
+        if (rootJsonObj.has(type))
         {
-            JSONArray mediaArr = mediainfo.getJSONArray(type);
+            JSONArray mediaArr = rootJsonObj.getJSONArray(type);
             for (int k = 0; k < mediaArr.length(); k++)
             {
                 JSONObject mediaInfo = mediaArr.getJSONObject(k);
@@ -910,8 +910,8 @@ public class WTCDownloader extends IntentService
         
         for (int i = 0; i < pathnames.length; i++)
         {
-            int res = pathnames[i].indexOf(fileNameHead);
-            if (res == 0)
+            int headIndex = pathnames[i].indexOf(fileNameHead);
+            if (headIndex == 0)
             {
                 Log.d(TAG, "old file: " + pathnames[i]);
                 int index = downloadFileList.indexOf(pathnames[i]);
