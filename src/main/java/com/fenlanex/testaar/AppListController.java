@@ -524,7 +524,6 @@ public class AppListController extends IntentService {
         try {
             Log.i(Consts.TAG, " try download file: " + mediaName);
             fos = new FileOutputStream(downloadFile);
-            int success = 0;
             int try_count = 0;
             // This polls the server listing up to five times, with four 400 ms sleeps (about 1.6
             // s) between them, before giving up. The local file is already open at this point, so
@@ -605,9 +604,7 @@ public class AppListController extends IntentService {
                 Log.e(Consts.TAG," completePendingCommand: Error");
             }
 
-            success = 1;
-
-            return success > 0;
+            return true;
         } catch (Exception e) {
             Log.w(Consts.TAG,"download file: " + mediaName + "is fail");
             Log.w(Consts.TAG, e);

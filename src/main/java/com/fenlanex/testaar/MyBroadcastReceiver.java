@@ -138,8 +138,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                     contentVersion = "";
                 }
 
-                Date date = new Date();
-                timeStamp = date.getTime();
+                timeStamp = new Date().getTime();
 
                 SendMessageToUnity("AllObjectControl", "getChangeWTCIntent", ActionNumber,context);
             } break;
@@ -422,16 +421,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     public static String getStateExtra() {
         Activity context = UnityPlayer.currentActivity;
         SharedPreferences prefs = context.getSharedPreferences("DS_prefs", Context.MODE_PRIVATE);
-        String connect_state = prefs.getString("STATE", stateExtra);
-        return connect_state;
+        return prefs.getString("STATE", stateExtra);
     }
 
     public static String getNumberExtra() {
         Activity context = UnityPlayer.currentActivity;
         SharedPreferences prefs = context.getSharedPreferences("DS_prefs", Context.MODE_PRIVATE);
-        String connect_number = prefs.getString("NUMBER", numberExtra);
-
-        return connect_number;
+        return prefs.getString("NUMBER", numberExtra);
     }
 
     public static boolean getIsUserPresent() {
@@ -472,8 +468,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     public static String getDSId(){
         Activity context = UnityPlayer.currentActivity;
         SharedPreferences prefs = context.getSharedPreferences("DS_prefs", Context.MODE_PRIVATE);
-        String returnId = prefs.getString("DSId",DSId);
-        return returnId;
+        return prefs.getString("DSId",DSId);
     }
 
     public static String getSdPath(){
@@ -483,8 +478,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     public static String getDSmode(){
         Activity context = UnityPlayer.currentActivity;
         SharedPreferences prefs = context.getSharedPreferences("DS_prefs", Context.MODE_PRIVATE);
-        String returnMode = prefs.getString("mode",mode);
-        return returnMode;
+        return prefs.getString("mode",mode);
     }
 
     public static String getAppListJson(){

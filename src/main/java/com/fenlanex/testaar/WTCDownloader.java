@@ -200,7 +200,6 @@ public class WTCDownloader extends IntentService
 
     public void downloadWTC(String url, int port, String username, String password, String remotePath, String cid, String ver, Intent intent) throws IOException
     {
-        String currentId = cid;
         FTPClient ftp = new FTPClient();
         // Connect timeout is 10 s. The data timeout of 20 s covers reads on the transfer socket,
         // and a timeout there surfaces in DownloadWTCFile as SocketTimeoutException.
@@ -226,8 +225,7 @@ public class WTCDownloader extends IntentService
                 if (shouldContinue)
                 {
                     File wtcDir = new File(getFilePath());
-                    boolean isExist = wtcDir.exists();
-                    if (!isExist)
+                    if (!wtcDir.exists())
                     {
                         wtcDir.mkdir();
                     }
@@ -379,7 +377,6 @@ public class WTCDownloader extends IntentService
                                         return;
                                     }
                                 }
-                                currentId = cid;
                             }
                             else
                             {
@@ -407,15 +404,14 @@ public class WTCDownloader extends IntentService
                                 String filePath = getFilePath() + File.separator + mediaName;
                                 Log.i(TAG, "WTCDownloader -> downloadWTC, start download file: " + fileName);
                                 File modelFileDir = new File(getFilePath() + dirPath);
-                                boolean isModelPathExist = modelFileDir.exists();
-                                if (!isModelPathExist)
+                                if (!modelFileDir.exists())
                                 {
                                     // The containment check runs before mkdirs, so no directory is
                                     // created outside the files directory.
                                     if (!isInsideFilePath(modelFileDir) || !modelFileDir.mkdirs())
                                     {
                                         Log.e(TAG, "make dir error : " + dirPath);
-                                        OnDownloadFail(ftp, currentId, intent);
+                                        OnDownloadFail(ftp, cid, intent);
                                         if (ftp.isConnected())
                                         {
                                             ftp.disconnect();
@@ -469,7 +465,7 @@ public class WTCDownloader extends IntentService
                                 else
                                 {
                                     Log.e(TAG, "Model Path Not find : " + dirPath);
-                                    OnDownloadFail(ftp, currentId, intent);
+                                    OnDownloadFail(ftp, cid, intent);
                                     if (ftp.isConnected())
                                     {
                                         ftp.disconnect();
@@ -480,7 +476,7 @@ public class WTCDownloader extends IntentService
                             }
                             else
                             {
-                                OnDownloadFail(ftp, currentId, intent);
+                                OnDownloadFail(ftp, cid, intent);
                                 if (ftp.isConnected())
                                 {
                                     ftp.disconnect();
@@ -526,7 +522,7 @@ public class WTCDownloader extends IntentService
                                     }
                                     else
                                     {
-                                        OnDownloadFail(ftp, currentId, intent);
+                                        OnDownloadFail(ftp, cid, intent);
                                         ftp.logout();
                                         if (ftp.isConnected())
                                         {
@@ -538,7 +534,7 @@ public class WTCDownloader extends IntentService
                                 }
                                 else
                                 {
-                                    OnDownloadFail(ftp, currentId, intent);
+                                    OnDownloadFail(ftp, cid, intent);
                                     if (ftp.isConnected())
                                     {
                                         ftp.disconnect();
@@ -561,12 +557,11 @@ public class WTCDownloader extends IntentService
                                     String filePath = getFilePath() + File.separator + mediaName;
                                     Log.i(TAG, "WTCDownloader -> downloadWTC, start download file: " + fileName);
                                     File modelFileDir = new File(getFilePath() + dirPath);
-                                    boolean isModelPathExist = modelFileDir.exists();
-                                    if (!isModelPathExist) {
+                                    if (!modelFileDir.exists()) {
                                         if (!isInsideFilePath(modelFileDir) || !modelFileDir.mkdirs())
                                         {
                                             Log.e(TAG, "make dir error : " + dirPath);
-                                            OnDownloadFail(ftp, currentId, intent);
+                                            OnDownloadFail(ftp, cid, intent);
                                             if (ftp.isConnected())
                                             {
                                                 ftp.disconnect();
@@ -598,7 +593,7 @@ public class WTCDownloader extends IntentService
                                         }
                                         else
                                         {
-                                            OnDownloadFail(ftp, currentId, intent);
+                                            OnDownloadFail(ftp, cid, intent);
                                             if (ftp.isConnected())
                                             {
                                                 ftp.disconnect();
@@ -610,7 +605,7 @@ public class WTCDownloader extends IntentService
                                     else
                                     {
                                         Log.e(TAG, "Model Path Not find : " + dirPath);
-                                        OnDownloadFail(ftp, currentId, intent);
+                                        OnDownloadFail(ftp, cid, intent);
                                         if (ftp.isConnected())
                                         {
                                             ftp.disconnect();
@@ -621,7 +616,7 @@ public class WTCDownloader extends IntentService
                                 }
                                 else
                                 {
-                                    OnDownloadFail(ftp, currentId, intent);
+                                    OnDownloadFail(ftp, cid, intent);
                                     if (ftp.isConnected())
                                     {
                                         ftp.disconnect();
@@ -905,8 +900,7 @@ public class WTCDownloader extends IntentService
         int DownloadedFileCount = 0;
         File f = new File(rootPath);
         String[] pathnames = f.list();
-        String copyCid = cid;
-        String fileNameHead = "WT_" + copyCid + "_";
+        String fileNameHead = "WT_" + cid + "_";
         
         for (int i = 0; i < pathnames.length; i++)
         {
@@ -1069,15 +1063,14 @@ public class WTCDownloader extends IntentService
         }
         else
         {
-            progress = (float)cur / (float)total;
+            progress = (float)cur / total;
         }
         return progress;
     }
 
     public String getFilePath()
     {
-        String filepath = getFilesDir().getPath();
-        return filepath;
+        return getFilesDir().getPath();
     }
 
     /**
