@@ -152,7 +152,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         if(!WTCDownloader.isRunning) {
                             Intent downloaderIntent = new Intent(context,WTCDownloader.class);
                             downloaderIntent.putExtras(intent);//將Intent參數帶給WTCDownloader
-                            if(Build.VERSION.SDK_INT >= 26){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                 context.startForegroundService(downloaderIntent);
                             }
                             else {
@@ -164,7 +164,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         if(!WTCDownloader.isRunning) {
                             Intent downloaderIntent = new Intent(context,WTCDownloader.class);
                             downloaderIntent.putExtras(intent);//將Intent參數帶給WTCDownloader
-                            if(Build.VERSION.SDK_INT >= 26){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                                 context.startForegroundService(downloaderIntent);
                             }
                             else {
@@ -191,7 +191,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                             if (!AppListController.isRunning) {
                                 Intent downloaderIntent = new Intent(context, AppListController.class);
                                 downloaderIntent.putExtras(intent);//將Intent參數帶給AppListController
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     context.startForegroundService(downloaderIntent);
                                 } else {
                                     context.startService(downloaderIntent);

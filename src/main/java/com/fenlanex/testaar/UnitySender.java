@@ -35,7 +35,7 @@ public class UnitySender {
     public static boolean isScreenOn(Context context)
     {
         // Display.getState exists from API 20. Older devices fall back to PowerManager.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) context.getSystemService(context.DISPLAY_SERVICE);
             boolean screenOn = false;
             for (Display display : dm.getDisplays()) {

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.htc.vr.client.abi.ClientModule;
 import com.htc.vr.client.abi.ClientModuleBuilder;
+import com.htc.vr.client.bootstrap.BuildConfig;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -93,8 +94,8 @@ final class ClientModuleLoader {
     private ClientModule loadClientModule() {
         try {
             ClientModuleBuilder builder = (ClientModuleBuilder) loadClass(BUILDER_CLASSNAME).newInstance();
-            builder.setHostVersionCode(4004000);
-            builder.setHostVersionName("4.4.0-u14");
+            builder.setHostVersionCode(BuildConfig.VERSION_CODE);
+            builder.setHostVersionName(BuildConfig.VERSION_NAME);
             builder.setModuleDir(mModuleDir);
             builder.setApplicationContext(mApplicationContext);
             return builder.build();

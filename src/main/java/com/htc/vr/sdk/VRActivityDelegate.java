@@ -14,6 +14,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import com.htc.vr.client.abi.ActivityDelegate;
 import com.htc.vr.client.abi.ClientModule;
+import com.htc.vr.client.bootstrap.BuildConfig;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -45,7 +46,7 @@ public final class VRActivityDelegate {
         String packageName = mActivity.getPackageName();
         // The host version is logged before loading, so it still appears if loading the module
         // fails.
-        Logger.version("(client host)   " + packageName + ": 4.4.0-u14");
+        Logger.version("(client host)   " + packageName + ": " + BuildConfig.VERSION_NAME);
 
         ClientModule clientModule = ClientModuleLoader.getInstance(mActivity).load();
         Logger.version("(client module) " + packageName + ": " + clientModule.getVersionName());
