@@ -263,7 +263,6 @@ public class AppListController extends IntentService {
                 }
 
                 // Download media file
-                int FileCount = downloadFileList.size();
                 int CompleteFileCount = 0;
                 if (!isTest) {
                     Log.i(Consts.TAG, "AppListController -> downloadList, check downloaded media");

@@ -204,8 +204,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         }
                         break;
                         case "update_status": {//強制更新教案狀態
-                            String JSON = intent.getStringExtra("json");
-                            UpdateCourseStatus(JSON, context);
+                            String statusJson = intent.getStringExtra("json");
+                            UpdateCourseStatus(statusJson, context);
                         }
                         break;
                         case "mode_change": {
